@@ -2,6 +2,7 @@ package upm.smsplatform.mobius.proxies.resolver;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeoutException;
@@ -40,7 +41,13 @@ public class DomainResolver {
                 // Using ExtendedResolver
                 Resolver resolver = new ExtendedResolver(new String[] { dns });
                 CompletionStage<Message> stage = resolver.sendAsync(queryMessage, executor);
-                Message result = stage.toCompletableFuture().join();
+                Message result;
+                try {
+                    result = stage.toCompletableFuture().join();
+                } catch (CompletionException e) {
+                    // The query's IOException comes wrapped; unwrapped, it takes the handling below.
+                    throw (IOException) e.getCause();
+                }
                 if (result.getRcode() == Rcode.NOERROR && !result.getSection(Section.ANSWER).isEmpty()) {
                     List<Record> section = result.getSection(Section.ANSWER);
                     byte[] bytes = section.get(0).rdataToWireCanonical();

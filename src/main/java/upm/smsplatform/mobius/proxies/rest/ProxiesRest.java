@@ -7,7 +7,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 
-import javax.ws.rs.BeanParam;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -69,7 +68,7 @@ public class ProxiesRest {
     @Path("domains/verify")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response domainsVerify(@BeanParam DomainsList domainList) {
+    public Response domainsVerify(DomainsList domainList) {
         try {
             ArrayList<Domain> domains = new ArrayList<>();
             for(String domainName : domainList.domains()) {
@@ -96,7 +95,7 @@ public class ProxiesRest {
             return Response.ok(new VerifiedDomainsList(domainList.customerId(), result)).build();
         }
         catch (Exception e) {
-            // domainList is bound through @BeanParam and may be null, so the id is logged as null
+            // domainList is read from the JSON body and may be null, so the id is logged as null
             // in that case.
             logger.error("(CustomerId: {}): domainsVerify error: {}", domainList != null ? domainList.customerId() : null, e.getMessage());
             // Every failure, including one from a null list, is reported as 503.
