@@ -41,7 +41,6 @@ import upm.smsplatform.mobius.proxies.dao.entities.RegistrarAccount;
 import upm.smsplatform.mobius.proxies.registrar.DomainRegistrar;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiError;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorDomainLocked;
-import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorInvalidCredentials;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorInvalidIp;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorInvalidResponse;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorNoDomainOwnership;
