@@ -5,5 +5,5 @@
 package upm.commons.jdbc;
 
 public enum State {
-    Initialization, NotInitialyzed
+    Initialization, Initialized
 }

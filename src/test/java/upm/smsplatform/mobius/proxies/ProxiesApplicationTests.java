@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,17 +23,32 @@ import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinPool;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.CNAMERecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Section;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.MobiusProxyStub;
 import stubs.RegistrarStub;
@@ -46,6 +65,7 @@ import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorInvalidRespon
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorNoDomainOwnership;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorTooFrequent;
 import upm.smsplatform.mobius.proxies.registrar.exceptions.ApiErrorUserLocked;
+import upm.smsplatform.mobius.proxies.resolver.DomainResolver;
 import upm.smsplatform.mobius.proxies.services.DomainsService;
 import upm.smsplatform.mobius.proxies.services.RegistrarsService;
 
@@ -62,7 +82,7 @@ class ProxiesApplicationTests {
     static final String REGISTRAR = "http://127.0.0.53";
     static final int PAGE_DOMAINS = 55;
     static Connection db;
-    static int liveProxy, downProxy, disabledProxy;
+    static int liveProxy, downProxy, disabledProxy, noHostnameProxy;
     static int good, refused, lockedUser, otherIp, rateLimited, notFound, down, spare, suspended;
     static int repointDomain, disabledDomain, blockedDomain;
 
@@ -99,6 +119,14 @@ class ProxiesApplicationTests {
         Files.writeString(file, yaml);
         RegistrarStub.start(file.toString(), "127.0.0.53");
         MobiusProxyStub.start("127.0.0.11");
+        // A server that answers the echo check with JSON lacking the hostname.
+        HttpServer noHostname = HttpServer.create(new InetSocketAddress("127.0.0.15", 80), 0);
+        noHostname.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        noHostname.start();
 
         Configuration config = new Configuration();
         config.setDatabaseConfigurationFile("config/ds.yml");
@@ -113,6 +141,7 @@ class ProxiesApplicationTests {
         liveProxy = (int) value(proxy, "live", "127.0.0.11", CUSTOMER, true);
         downProxy = (int) value(proxy, "down", "127.0.0.12", CUSTOMER, true);
         disabledProxy = (int) value(proxy, "disabled", "127.0.0.14", CUSTOMER, false);
+        noHostnameProxy = (int) value(proxy, "no hostname", "127.0.0.15", CUSTOMER, true);
 
         String account = "insert into mobius.shortlink_registrar_account (api_url, api_key, dns_ip, suspended) values (?, ?, '127.0.0.53', ?) returning registrar_account_id";
         good = (int) value(account, REGISTRAR, "test-key", false);
@@ -182,6 +211,17 @@ class ProxiesApplicationTests {
         Timestamp checked = (Timestamp) value("select last_check_time from mobius.shortlink_proxy where proxy_id = ?", downProxy);
         assertTrue(Duration.between(checked.toInstant(), Instant.now()).abs().getSeconds() < 60);
         assertNull(value("select last_check_time from mobius.shortlink_proxy where proxy_id = ?", disabledProxy));
+        await("reply without hostname", () -> "Invalid Response".equals(value("select status from mobius.shortlink_proxy where proxy_id = ?", noHostnameProxy)));
+    }
+
+    @Test
+    void closingTheServiceStopsItsTimers() throws Exception {
+        Callable<Long> timers = () -> Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> List.of("ProxiesService", "DomainsService").contains(t.getName())).count();
+        long before = timers.call();
+        SpringApplication.run(ProxiesApplication.class, "--server.port=0", "--proxies.db.config_file=config/ds.yml",
+            "--proxies.config_file=config/proxies.yml").close();
+        await("timer threads ended", () -> timers.call() == before);
     }
 
     @Test
@@ -251,6 +291,30 @@ class ProxiesApplicationTests {
     }
 
     @Test
+    void resolverTakesTheAddressAfterAnAlias() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.17", 53))) {
+            new Thread(() -> {
+                try {
+                    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                    socket.receive(packet);
+                    Message query = new Message(Arrays.copyOf(packet.getData(), packet.getLength()));
+                    Message reply = new Message(query.getHeader().getID());
+                    reply.getHeader().setFlag(Flags.QR);
+                    reply.addRecord(query.getQuestion(), Section.QUESTION);
+                    Name target = Name.fromString("target.test.");
+                    reply.addRecord(new CNAMERecord(query.getQuestion().getName(), DClass.IN, 60, target), Section.ANSWER);
+                    reply.addRecord(new ARecord(target, DClass.IN, 60, InetAddress.getByName("127.0.0.11")), Section.ANSWER);
+                    byte[] wire = reply.toWire();
+                    socket.send(new DatagramPacket(wire, wire.length, packet.getSocketAddress()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            assertEquals("127.0.0.11", DomainResolver.resolve("127.0.0.17", "alias.test", ForkJoinPool.commonPool()).ip());
+        }
+    }
+
+    @Test
     void daoReadsFilteredRows() throws Exception {
         List<Integer> proxies = dao.getProxies().stream().map(Proxy::getProxyId).toList();
         assertTrue(proxies.containsAll(List.of(liveProxy, downProxy)));
@@ -265,6 +329,12 @@ class ProxiesApplicationTests {
         List<Integer> accounts = dao.getRegistrarAccounts().stream().map(RegistrarAccount::getRegistrarAccountId).toList();
         assertTrue(accounts.contains(good));
         assertFalse(accounts.contains(suspended));
+
+        try (Connection connection = ((DataSource) ReflectionTestUtils.getField(dao, "dataSource")).getConnection();
+             ResultSet rs = connection.createStatement().executeQuery("show search_path")) {
+            rs.next();
+            assertEquals("mobius,sms_master,public", rs.getString(1));
+        }
     }
 
     @Test

@@ -21,8 +21,7 @@ public abstract class Checker {
     private static final Logger logger = LogManager.getLogger(ProxyChecker.class.getName());
 
     /**
-     * Throws if the body is not JSON; a missing "hostname" field ends in a NullPointerException,
-     * not false.
+     * Throws if the body is not JSON; an empty body or a missing "hostname" field gives false.
      */
     boolean checkProxyReply(String response) throws IOException, NoSuchAlgorithmException {
         ObjectMapper objectMapper = new ObjectMapper();
@@ -35,7 +34,7 @@ public abstract class Checker {
         byte[] digest = md.digest(hostname.getBytes());
         // Lowercase hex, 32 characters for the 16-byte digest; the comparison is case sensitive.
         String hashed_hostname = HexFormat.of().formatHex(digest);
-        String responseHostName = jsonNode.get("hostname").asText();
+        String responseHostName = jsonNode.path("hostname").asText();
         if (logger.isDebugEnabled()) {
             logger.debug("checkProxyReply: our {} == remote {}", hashed_hostname, responseHostName);
         }

@@ -108,6 +108,7 @@ public class DomainChecker extends Checker {
             domain.setVerifyMessage("Invalid proxy response");
             return new DomainCheckResult(domain.isVerifyResult(), domain.getVerifyMessage());
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             domain.setVerifyResult(false);
             domain.setVerifyMessage("Interrupted");
             return new DomainCheckResult(domain.isVerifyResult(), domain.getVerifyMessage());

@@ -84,7 +84,7 @@ public class ProxyChecker extends Checker {
             }
             return new ProxyCheckResult(false, "Request Error");
         } catch (InterruptedException ex) {
-            // The interrupt flag is not restored here either.
+            Thread.currentThread().interrupt();
             return new ProxyCheckResult(false, "Interrupted");
         }
         return new ProxyCheckResult(true, "OK");

@@ -90,7 +90,7 @@ public class Dao extends SimpleDbDao {
     logger.info("Initializing {}", getClass());
     // The search path puts the mobius schema first, then the master schema, then public, so
     // unqualified table names resolve in that order.
-    dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s;",
+    dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s",
         config.getDbHost(), config.getDbPort(), config.getDbDatabase(), buildSearchPath()));
     dataSource.setUsername(config.getDbUser());
     dataSource.setPassword(config.getDbPassword());
@@ -99,7 +99,7 @@ public class Dao extends SimpleDbDao {
     dataSource.setMaxIdle(config.getDatabaseMaxConnections());
     dataSource.setMaxTotal(config.getDatabaseMaxConnections());
     super.setDataSource(dataSource);
-    fireStateChanged(State.NotInitialyzed);
+    fireStateChanged(State.Initialized);
 
     // running must be true before start(), or the loop exits at once.
     running = true;

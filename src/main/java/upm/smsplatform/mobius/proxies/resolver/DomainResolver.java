@@ -48,8 +48,9 @@ public class DomainResolver {
                     // The query's IOException comes wrapped; unwrapped, it takes the handling below.
                     throw (IOException) e.getCause();
                 }
-                if (result.getRcode() == Rcode.NOERROR && !result.getSection(Section.ANSWER).isEmpty()) {
-                    List<Record> section = result.getSection(Section.ANSWER);
+                // Only address records count; an alias record may come first in the answer.
+                List<Record> section = result.getSection(Section.ANSWER).stream().filter(r -> r.getType() == Type.A).toList();
+                if (result.getRcode() == Rcode.NOERROR && !section.isEmpty()) {
                     byte[] bytes = section.get(0).rdataToWireCanonical();
 
                     return new DomainResolutionResult(String.format("%d.%d.%d.%d",

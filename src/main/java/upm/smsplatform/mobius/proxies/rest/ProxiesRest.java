@@ -119,7 +119,7 @@ public class ProxiesRest {
             registrarsService.loadRegistrars();
         client = registrarsService.getDomainRegistrarByAccountId(accountId);
         if (client == null)
-            return Response.status(404, "{ \"Result\": \"No account found.\" }").build();
+            return Response.status(404).entity("{ \"Result\": \"No account found.\" }").build();
 
         try {
             int pageSize = 50;

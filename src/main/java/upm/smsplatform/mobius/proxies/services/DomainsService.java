@@ -234,7 +234,7 @@ public class DomainsService {
                 // Re-runs resolution so the stored verify result reflects the reassignment. DNS
                 // changes may not be visible yet, in which case it fails again until a later
                 // check.
-                validateDomain(domain);
+                if (validateDomain(domain) == DomainValidationResult.OK) domain.setLastValidTs(Timestamp.from(Instant.now()));
             } else {
                 if (logger.isDebugEnabled()) logger.debug("{}: verification successful. Mode automatic.", domain);
                 domain.setLastValidTs(Timestamp.from(Instant.now()));
@@ -443,6 +443,7 @@ public class DomainsService {
 
     @PreDestroy
     public void release() {
+        domainCheckTimer.cancel();
         executor.shutdown();
     }
 

@@ -71,6 +71,7 @@ public class ProxiesService {
 
     @PreDestroy
     public void release() {
+        proxyCheckTimer.cancel();
         executor.shutdown();
     }
 
@@ -175,7 +176,7 @@ public class ProxiesService {
             if (proxiesInProgress.size() < configuration.getProxiesServiceNumberOfSimultaneousRequests())
                 proxiesById.values().stream().
                     filter(p -> !proxiesInProgress.contains(p.getProxyId()) && (p.getLastCheckTime() == null || Duration.between(p.getLastCheckTime().toInstant(), now).getSeconds() > proxyCheckInterval)).
-                    sorted((a, b) -> a.getLastCheckTime() == null ? -1 : b.getLastCheckTime() == null ? 1 : a.getLastCheckTime().compareTo(b.getLastCheckTime())).
+                    sorted((a, b) -> a.getLastCheckTime() == b.getLastCheckTime() ? 0 : a.getLastCheckTime() == null ? -1 : b.getLastCheckTime() == null ? 1 : a.getLastCheckTime().compareTo(b.getLastCheckTime())).
                     limit(configuration.getProxiesServiceNumberOfSimultaneousRequests() - proxiesInProgress.size()).
                     forEach(p -> {
                         // Added before submission so the next tick does not pick the same proxy.
