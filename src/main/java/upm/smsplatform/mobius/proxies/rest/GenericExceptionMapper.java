@@ -32,8 +32,7 @@ public class GenericExceptionMapper implements ExceptionMapper<Exception> {
         // Checked first, so its subclasses NotFoundException and BadRequestException keep the
         // status of their own response and never reach the branches below.
         if(ex instanceof WebApplicationException) {
-            StatusType info = ((WebApplicationException) ex).getResponse().getStatusInfo();
-            return info;
+            return ((WebApplicationException) ex).getResponse().getStatusInfo();
         }
         else if (ex instanceof NotFoundException) {
             return Status.NOT_FOUND;

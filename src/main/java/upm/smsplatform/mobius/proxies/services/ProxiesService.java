@@ -82,9 +82,7 @@ public class ProxiesService {
         if (ipMap == null) ipMap = proxiesByCustomerIdByIp.get(-1);
         if (ipMap == null) return List.of();
 
-        final List<Proxy> proxies = ipMap.getOrDefault(ip, List.of());
-
-        return proxies;
+        return ipMap.getOrDefault(ip, List.of());
     }
 
     public Optional<Proxy> getProxyToAssignDomain(int customerId) {
