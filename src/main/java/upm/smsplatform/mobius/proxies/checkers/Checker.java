@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class Checker {
 
-    private static final Logger logger = LogManager.getLogger(ProxyChecker.class.getName());
+    private static final Logger logger = LogManager.getLogger(Checker.class.getName());
 
     /**
      * Throws if the body is not JSON; an empty body or a missing "hostname" field gives false.

@@ -22,7 +22,7 @@ import org.xbill.DNS.Type;
 public class DomainResolver {
     private static final Logger logger = LogManager.getLogger(DomainResolver.class.getName());
 
-    public static record DomainResolutionResult(String ip, int errorCode, String error) { }
+    public record DomainResolutionResult(String ip, int errorCode, String error) { }
 
     /**
      * Looks up the first A record of domain at the single dns server; errorCode 0 means success
